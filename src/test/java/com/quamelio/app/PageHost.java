@@ -142,8 +142,11 @@ public final class PageHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets time pass in steps of 10 ms, so that timers and fades run at their own times. */
     void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long passed = 0; passed < millis; passed += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, millis - passed)));
+        }
     }
 
     JSONObject state() throws Exception {
