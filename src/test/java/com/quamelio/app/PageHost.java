@@ -157,27 +157,28 @@ public final class PageHost {
     List<String> playing() {
         List<String> out = new ArrayList<>();
         for (MediaPlayer player : players) {
-            ShadowMediaPlayer shadow = shadowOf(player);
-            if (shadow.getState() == ShadowMediaPlayer.State.STARTED) {
-                out.add(ReflectionHelpers.getField(shadow.getDataSource(), "dataSource"));
-            }
+            String source = soundingSource(player);
+            if (source != null) out.add(source);
         }
         return out;
     }
 
     MediaPlayer player(String source) {
         for (MediaPlayer player : players) {
-            ShadowMediaPlayer shadow = shadowOf(player);
-            if (shadow.getState() == ShadowMediaPlayer.State.STARTED
-                    && source.equals(ReflectionHelpers.getField(shadow.getDataSource(), "dataSource"))) {
-                return player;
-            }
+            if (source.equals(soundingSource(player))) return player;
         }
         throw new AssertionError(source + " is not playing: " + playing());
     }
 
+    /** A player's source while it plays, else null. */
+    private static String soundingSource(MediaPlayer player) {
+        ShadowMediaPlayer shadow = shadowOf(player);
+        return shadow.getState() == ShadowMediaPlayer.State.STARTED
+            ? ReflectionHelpers.getField(shadow.getDataSource(), "dataSource") : null;
+    }
+
     /** The events of one type that the page has heard, oldest first. */
-    List<JSONObject> events(String type) {
+    private List<JSONObject> events(String type) {
         List<JSONObject> out = new ArrayList<>();
         for (String script : PageWebView.scripts) {
             String json = script.substring(script.lastIndexOf("onNativeEvent(") + 14,
