@@ -207,6 +207,25 @@ public class BluetoothTest {
         assertEquals("Pairing was cancelled or failed", app.await("joinResult").getString("error"));
     }
 
+    @Test
+    public void badLinesAreSkippedIdsAreNotReusedAndAGuestHearsTheHostLeave() throws Exception {
+        PageHost app = host(ready(PageHost.launch()));
+        BluetoothSocket first = guest(app, "AA:00:00:00:00:01", "Bo");
+        app.await("peerJoined");
+        write(first, "not json\n\n{\"n\":1}\n");
+        assertEquals(1, app.await("message").getJSONObject("data").getInt("n"));
+        shadowOf(first).getInputStreamFeeder().close();
+        app.await("peerLeft");
+        assertEquals("p2", welcomeId(guest(app, "AA:00:00:00:00:01", "Bo")));
+
+        BluetoothDevice host = adapter(app).getRemoteDevice(HOST);
+        shadowOf(host).setBondState(BluetoothDevice.BOND_BONDED);
+        app.page.connect(HOST, "Bo", "2");
+        app.await("joinResult");
+        shadowOf(socketTo(host)).getInputStreamFeeder().close();
+        app.await("hostLeft");
+    }
+
     private static BluetoothAdapter adapter(PageHost app) {
         return ((BluetoothManager) app.activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }

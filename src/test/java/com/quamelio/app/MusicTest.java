@@ -11,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
@@ -292,6 +296,27 @@ public class MusicTest {
         app = app.restart();
         assertEquals(List.of("coupe", "robot_city"), order(app));
         assertEquals("coupe", app.state().getString("currentId"));
+    }
+
+    @Test
+    public void aTrackThatFailsIsSkippedInTheCycleAndOneThatCannotOpenIsReported() throws Exception {
+        PageHost app = PageHost.launch();
+        String id = importFile(app, "Sunrise.mp3", new byte[] {1, 2, 3}).getString("id");
+        DataSource broken = DataSource.toDataSource(
+            new File(app.activity.getFilesDir(), "audio").listFiles()[0].getPath());
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(10_000, 0);
+        failing.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(broken, failing);
+        app.page.setMenuMode(false);
+        app.page.selectTrack(id);
+        app.idleFor(1500);
+        assertEquals("the order wraps round to the first track", COUPE, app.playing());
+
+        ShadowMediaPlayer.addException(broken, new IOException("unreadable"));
+        app.page.selectTrack(id);
+        app.idle();
+        assertEquals("This audio file could not be played.", app.await("audioError").getString("error"));
+        assertEquals(List.of(), app.playing());
     }
 
     private static JSONObject importFile(PageHost app, String name, byte[] bytes) throws Exception {
