@@ -434,7 +434,8 @@ public final class MusicController {
             notifyPlaybackState();
             return;
         }
-        if (!musicEnabled || menuMode || backgroundPaused) {
+        // Under the pause overlay, closing the overlay resumes the game music instead.
+        if (!musicEnabled || menuMode || pauseMode || backgroundPaused) {
             notifyPlaybackState();
             return;
         }
@@ -687,6 +688,8 @@ public final class MusicController {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                // A permanent loss ends this focus request, so the next play must ask again.
+                if (focusChange == AudioManager.AUDIOFOCUS_LOSS) hasAudioFocus = false;
                 if (previewPlayer != null) releasePreview(false);
                 if (isAnythingPlaying()) {
                     // Set only when something was actually playing, so regaining focus never
@@ -734,8 +737,8 @@ public final class MusicController {
     }
 
     private void requestAudioFocus() {
-        // Focus is requested once and remembered; abandonAudioFocus clears the flag so the next
-        // request reaches the system again.
+        // Focus is requested once and remembered; abandonAudioFocus and a permanent focus loss
+        // clear the flag so the next request reaches the system again.
         if (hasAudioFocus) return;
         try {
             int result = audioManager.requestAudioFocus(focusRequest);

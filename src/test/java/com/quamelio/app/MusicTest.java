@@ -3,6 +3,7 @@ package com.quamelio.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -259,6 +261,12 @@ public class MusicTest {
         system.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse("a loss ends a preview", app.state().getBoolean("previewing"));
         assertEquals(List.of(), app.playing());
+
+        ShadowAudioManager.AudioFocusRequest lost = shadowOf(audio).getLastAudioFocusRequest();
+        app.page.setMenuMode(false);
+        app.idle();
+        assertNotSame("a permanent loss asks for focus again", lost, shadowOf(audio).getLastAudioFocusRequest());
+        assertEquals(ROBOT_CITY, app.playing());
     }
 
     @Test
