@@ -646,12 +646,13 @@ public final class BluetoothMultiplayer {
     }
 
     private String[] requiredPermissions() {
-        // API 31+ needs the scan and connect permissions. Older releases need fine location for
-        // discovery.
+        // API 31+ needs the scan and connect permissions, and advertise for the host's
+        // discoverable request. Older releases need fine location for discovery.
         if (Build.VERSION.SDK_INT >= 31) {
             return new String[] {
                 Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT
+                Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE
             };
         }
         return new String[] { Manifest.permission.ACCESS_FINE_LOCATION };

@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -38,9 +39,14 @@ public class BluetoothTest {
         PageHost app = PageHost.launch();
         app.page.startHost("Ann", "1");
         ShadowActivity.PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
-        assertEquals(Set.of(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
-            Set.of(asked.requestedPermissions));
-        answerPermissions(app, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        assertEquals(Set.of(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH_ADVERTISE), Set.of(asked.requestedPermissions));
+        assertTrue("the discoverable request needs advertising declared", List.of(app.activity
+            .getPackageManager().getPackageInfo(app.activity.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions)
+            .contains(Manifest.permission.BLUETOOTH_ADVERTISE));
+        answerPermissions(app, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+            PackageManager.PERMISSION_GRANTED);
         Intent enable = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
         shadowOf(adapter(app)).setEnabled(true);
@@ -190,7 +196,8 @@ public class BluetoothTest {
             "Bluetooth permission is needed for multiplayer", app.await("hostError").getString("error"));
 
         app.page.startHost("Ann", "1");
-        answerPermissions(app, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        answerPermissions(app, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
+            PackageManager.PERMISSION_GRANTED);
         Intent enable = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         shadowOf(app.activity).receiveResult(enable, Activity.RESULT_CANCELED, null);
         assertEquals("Bluetooth needs to be turned on", app.await("hostError").getString("error"));
@@ -253,7 +260,8 @@ public class BluetoothTest {
 
     private static PageHost ready(PageHost app) {
         shadowOf(app.activity.getApplication()).grantPermissions(
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH_ADVERTISE);
         shadowOf(adapter(app)).setEnabled(true);
         return app;
     }
