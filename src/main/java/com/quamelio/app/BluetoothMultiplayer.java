@@ -245,7 +245,8 @@ public final class BluetoothMultiplayer {
                     : intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device != null) emitDevice(device);
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                // Only the flag is cleared. The receiver stays registered until stopScan.
+                // Only the flag is cleared. The receiver stays registered until stopScan or
+                // shutdown.
                 scanning = false;
                 try {
                     emit(new JSONObject().put("type", "btScanDone"));
@@ -447,6 +448,8 @@ public final class BluetoothMultiplayer {
 
     public void shutdown() {
         stopSession();
+        // A scan that finished by itself left its receiver registered.
+        unregisterDiscoveryReceiver();
         // Run after stopSession. The executor then takes no new tasks, so this object is not
         // reused.
         io.shutdownNow();
