@@ -651,7 +651,7 @@ public final class BluetoothMultiplayer {
     private String[] requiredPermissions() {
         // API 31+ needs the scan and connect permissions, and advertise for the host's
         // discoverable request. Older releases need fine location for discovery.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return new String[] {
                 Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT,
